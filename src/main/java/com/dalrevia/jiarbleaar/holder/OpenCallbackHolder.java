@@ -1,0 +1,33 @@
+package com.dalrevia.jiarbleaar.holder;
+
+import com.dalrevia.jiarbleaar.SDKCallback;
+
+public class OpenCallbackHolder {
+
+    private static OpenCallbackHolder mHolder;
+    private SDKCallback scanCallback;
+
+    private OpenCallbackHolder() {}
+
+    /**
+     * Creates the single holder on first call. The callback it keeps is shared by every caller
+     * until replaced.
+     */
+    public static OpenCallbackHolder getOpenCallbackHolder() {
+        if (mHolder == null) {
+            synchronized (OpenCallbackHolder.class) {
+                mHolder = new OpenCallbackHolder();
+            }
+        }
+        return mHolder;
+    }
+
+    public SDKCallback getScanCallback() {
+        return scanCallback;
+    }
+
+    public OpenCallbackHolder setScanCallback(SDKCallback scanCallback) {
+        this.scanCallback = scanCallback;
+        return this;
+    }
+}
