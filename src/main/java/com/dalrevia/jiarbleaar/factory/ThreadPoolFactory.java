@@ -1,0 +1,21 @@
+package com.dalrevia.jiarbleaar.factory;
+
+/**
+ * 线程池工厂
+ */
+public class ThreadPoolFactory {
+
+    private static ThreadPoolProxy mNormalPool;
+
+    /**
+     * One worker runs the tasks in the order they were given.
+     */
+    public static ThreadPoolProxy getNormalPool() {
+        if (mNormalPool == null) {
+            synchronized (ThreadPoolFactory.class) {
+                mNormalPool = new ThreadPoolProxy(1, 1, 0);
+            }
+        }
+        return mNormalPool;
+    }
+}
