@@ -17,6 +17,7 @@ import com.dalrevia.jiarbleaar.bean.Device;
 import com.dalrevia.jiarbleaar.holder.DevicesHolder;
 import com.dalrevia.jiarbleaar.holder.OpenCallbackHolder;
 import com.dalrevia.jiarbleaar.holder.ScanCallbackHolder;
+import com.dalrevia.jiarbleaar.holder.ScanStatus;
 import com.dalrevia.jiarbleaar.service.BluetoothLeService;
 import com.dalrevia.jiarbleaar.util.EncreptUitls;
 import com.dalrevia.jiarbleaar.util.StringUtils;
@@ -306,10 +307,12 @@ public class BluethoothClientManager {
         // service's static fields before the service starts.
         BluetoothLeService.scanDuration = scanDuration * 1000;
         BluetoothLeService.adjustValue = adjustableRssi;
+        ScanStatus.setIsScaning(true);
         mContext.startService(new Intent(mContext, BluetoothLeService.class));
     }
 
     public void stopScan(Context context, SDKCallback callback) {
+        ScanStatus.setIsScaning(false);
         context.stopService(new Intent(context, BluetoothLeService.class));
         callback.onSuccess(new JSONObject().toString());
     }
