@@ -41,18 +41,7 @@ public class ScanTest {
 
     static final String MAC = "AA:BB:CC:DD:EE:01";
 
-    private final List<String> results = new ArrayList<>();
-    private final SDKCallback callback = new SDKCallback() {
-        @Override
-        public void onSuccess(String json) {
-            results.add(json);
-        }
-
-        @Override
-        public void onFailed(String code) {
-            results.add("failed " + code);
-        }
-    };
+    private final RecordingCallback callback = new RecordingCallback();
     private Application app;
     private BluethoothClientManager manager;
     private ServiceController<BluetoothLeService> service;
@@ -104,8 +93,8 @@ public class ScanTest {
     public void scanReportsADoorInRange() throws Exception {
         advertise(scanCallback(), -60, record(0x17, 0x00FF));
 
-        assertEquals(1, results.size());
-        JSONObject json = new JSONObject(results.get(0));
+        assertEquals(1, callback.results.size());
+        JSONObject json = new JSONObject(callback.results.get(0));
         assertEquals("1234567810255", json.getString("devUnique"));
         assertEquals("1", json.getString("devType"));
         LocalDevice found = LocalDevicesHolder.getLocalDevices().get(0);
@@ -120,32 +109,22 @@ public class ScanTest {
         advertise(scanCallback(), -60, record(0x17, 0x0101));
         advertise(scanCallback(), -60, record(0x16, 0x00FF));
 
-        assertEquals(new ArrayList<String>(), results);
+        assertEquals(new ArrayList<String>(), callback.results);
         assertTrue(LocalDevicesHolder.getLocalDevices().isEmpty());
     }
 
     @Test
     public void stopScanEndsTheSearch() throws Exception {
         BluetoothAdapter.LeScanCallback scanCallback = scanCallback();
-        List<String> stopped = new ArrayList<>();
-        manager.stopScan(app, new SDKCallback() {
-            @Override
-            public void onSuccess(String json) {
-                stopped.add(json);
-            }
-
-            @Override
-            public void onFailed(String code) {
-                stopped.add("failed " + code);
-            }
-        });
-        assertEquals(Arrays.asList("{}"), stopped);
+        RecordingCallback stopped = new RecordingCallback();
+        manager.stopScan(app, stopped);
+        assertEquals(Arrays.asList("{}"), stopped.results);
         assertEquals(BluetoothLeService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
 
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         advertise(scanCallback, -60, record(0x17, 0x00FF));
-        assertEquals(new ArrayList<String>(), results);
+        assertEquals(new ArrayList<String>(), callback.results);
     }
 }
