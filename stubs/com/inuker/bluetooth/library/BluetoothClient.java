@@ -241,7 +241,6 @@ public class BluetoothClient {
          * often as the options say; then the connect answers a failure.
          */
         void tryFailed() {
-            mHandler.removeCallbacks(timeUp);
             if (discovering && discoverTries++ < options.getServiceDiscoverRetry()) {
                 discoverTry();
             } else if (!discovering && connectTries++ < options.getConnectRetry()) {
@@ -297,9 +296,7 @@ public class BluetoothClient {
                     discovering = true;
                     discoverTry();
                 } else if (profile != null) {
-                    mConnections.remove(mac);
-                    close();
-                    dispatchStatus(mac, STATUS_DISCONNECTED);
+                    disconnect(mac);
                 } else {
                     discovering = false;
                     tryFailed();
