@@ -39,7 +39,7 @@ public class BluethoothClientManager {
     public final static UUID PRIMARY_SERVICE = UUID.fromString("00001000-0000-1000-8000-00805f9b34fb");
     public final static UUID[] CHARACTERS = {UUID.fromString("00001001-0000-1000-8000-00805f9b34fb"), UUID.fromString("00001002-0000-1000-8000-00805f9b34fb")};
     private static final String TAG = BluethoothClientManager.class.getName();
-    private static BluethoothClientManager mManager;
+    private static volatile BluethoothClientManager mManager;
     private static byte runningWaterNum = 0x00;    //流水号
     private static Random random = new Random();
     private Context mContext;
@@ -91,13 +91,23 @@ public class BluethoothClientManager {
     public static BluethoothClientManager getInstance(Context context) {
         if (mManager == null) {
             synchronized (BluethoothClientManager.class) {
-                mManager = new BluethoothClientManager(context);
+                if (mManager == null) {
+                    mManager = new BluethoothClientManager(context);
+                }
             }
         }
         return mManager;
     }
 
     public void sendCommand(HashSet<String> macs, byte[] by1, byte[] by2) {
+        // A command still waiting for its reply ends here as its timeout would end it, so that
+        // timeout cannot fire on this command and the listener moves to the newly chosen mac.
+        mHandler.removeCallbacksAndMessages(null);
+        if (currentMacs.size() > 0) {
+            mClient.disconnect(currentMacs.get(index));
+            mClient.unregisterConnectStatusListener(currentMacs.get(index), mBleConnectStatusListenter);
+            mBleConnectStatusListenter = null;
+        }
         isOutTime = false;
         currentMacs.clear();
         for (String mac : macs) {
@@ -112,7 +122,7 @@ public class BluethoothClientManager {
             connectDevice(currentMacs.get(index));
 
             // The listener is registered only when none exists, and only on the chosen mac. The
-            // timeout or a reply clears it so the next command registers again.
+            // timeout, a reply or the next command clears it so the next command registers again.
             if (mBleConnectStatusListenter == null) {
                 mBleConnectStatusListenter = new BleConnectStatusListenterImpl();
                 mClient.registerConnectStatusListener(currentMacs.get(index), mBleConnectStatusListenter);

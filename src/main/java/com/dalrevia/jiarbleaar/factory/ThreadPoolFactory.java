@@ -5,7 +5,7 @@ package com.dalrevia.jiarbleaar.factory;
  */
 public class ThreadPoolFactory {
 
-    private static ThreadPoolProxy mNormalPool;
+    private static volatile ThreadPoolProxy mNormalPool;
 
     /**
      * One worker runs the tasks in the order they were given.
@@ -13,7 +13,9 @@ public class ThreadPoolFactory {
     public static ThreadPoolProxy getNormalPool() {
         if (mNormalPool == null) {
             synchronized (ThreadPoolFactory.class) {
-                mNormalPool = new ThreadPoolProxy(1, 1, 0);
+                if (mNormalPool == null) {
+                    mNormalPool = new ThreadPoolProxy(1, 1, 0);
+                }
             }
         }
         return mNormalPool;

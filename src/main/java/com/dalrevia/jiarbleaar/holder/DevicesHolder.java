@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class DevicesHolder {
 
-    private static DevicesHolder mHolder;
+    private static volatile DevicesHolder mHolder;
     private List<Device> devices;
 
     private DevicesHolder() {}
@@ -17,7 +17,9 @@ public class DevicesHolder {
     public static DevicesHolder getDevicesHolder() {
         if (mHolder == null)
             synchronized (DevicesHolder.class) {
-                mHolder = new DevicesHolder();
+                if (mHolder == null) {
+                    mHolder = new DevicesHolder();
+                }
             }
         return mHolder;
     }

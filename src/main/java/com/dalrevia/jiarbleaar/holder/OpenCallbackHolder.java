@@ -4,7 +4,7 @@ import com.dalrevia.jiarbleaar.SDKCallback;
 
 public class OpenCallbackHolder {
 
-    private static OpenCallbackHolder mHolder;
+    private static volatile OpenCallbackHolder mHolder;
     private SDKCallback scanCallback;
 
     private OpenCallbackHolder() {}
@@ -16,7 +16,9 @@ public class OpenCallbackHolder {
     public static OpenCallbackHolder getOpenCallbackHolder() {
         if (mHolder == null) {
             synchronized (OpenCallbackHolder.class) {
-                mHolder = new OpenCallbackHolder();
+                if (mHolder == null) {
+                    mHolder = new OpenCallbackHolder();
+                }
             }
         }
         return mHolder;

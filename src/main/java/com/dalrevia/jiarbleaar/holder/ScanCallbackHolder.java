@@ -4,7 +4,7 @@ import com.dalrevia.jiarbleaar.SDKCallback;
 
 public class ScanCallbackHolder {
 
-    private static ScanCallbackHolder mHolder;
+    private static volatile ScanCallbackHolder mHolder;
     private SDKCallback scanCallback;
 
     private ScanCallbackHolder() {}
@@ -12,7 +12,9 @@ public class ScanCallbackHolder {
     public static ScanCallbackHolder getScanCallbackHolder() {
         if (mHolder == null) {
             synchronized (ScanCallbackHolder.class) {
-                mHolder = new ScanCallbackHolder();
+                if (mHolder == null) {
+                    mHolder = new ScanCallbackHolder();
+                }
             }
         }
 

@@ -151,8 +151,12 @@ public class BluetoothLeService extends Service {
 
         // 存在16进制蓝牙广播数据
         int messageStart = scanRecord.indexOf("17FF");
-        // Takes 50 hex characters (25 bytes) starting at the first "17FF" match; records too short
-        // for that window are skipped.
+        // A match at an odd offset spans two bytes and is skipped.
+        while (messageStart % 2 == 1) {
+            messageStart = scanRecord.indexOf("17FF", messageStart + 1);
+        }
+        // Takes 50 hex characters (25 bytes) starting at the first "17FF" that begins a byte;
+        // records too short for that window are skipped.
         if (messageStart >= 0 && scanRecord.length() > 50 && scanRecord.length() >= messageStart + 50) {
             // Offsets below count hex characters within this window, two per byte.
             String bleMessage = scanRecord.substring(messageStart, messageStart + 50);
