@@ -245,7 +245,6 @@ public class BluethoothClientManager {
                     mBleConnectStatusListenter = null;
                     by1 = null;
                     by2 = null;
-                    mHandler.removeCallbacksAndMessages(null);
 
                     // Starts from 127, the increment wraps the byte to -128, and -128 % 128 is 0,
                     // so the frame number stays in 0..127. It only advances after a reply of type
@@ -260,8 +259,7 @@ public class BluethoothClientManager {
                     // A first payload byte of 0x00 means success. Any other value is reported as
                     // its signed decimal, so 0x85 becomes "-123".
                     if (datas[0] == 0x00) {
-                        JSONObject jsonObject = new JSONObject();
-                        mSdkCallback.onSuccess(jsonObject.toString());
+                        mSdkCallback.onSuccess(new JSONObject().toString());
                     } else {
                         String errorCode = datas[0] + "";
                         mSdkCallback.onFailed(errorCode);

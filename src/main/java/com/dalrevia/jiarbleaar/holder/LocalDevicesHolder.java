@@ -29,11 +29,10 @@ public class LocalDevicesHolder {
             }
         }
 
-        LocalDevice currentDev = device;
         if (pos != -1) {
-            LocalDevice dev = localDevices.remove(pos);
+            localDevices.remove(pos);
         }
-        localDevices.add(0, currentDev);
+        localDevices.add(0, device);
     }
 
     public static void clear() {

@@ -45,8 +45,7 @@ public class BluetoothLeService extends Service {
      */
     private Runnable mRunnable = new Runnable() {
         @Override
-        public void
-        run() {
+        public void run() {
             SDKCallback callback = ScanCallbackHolder.getScanCallbackHolder().getScanCallback();
             if (callback != null && lastScanDevice != null && ScanStatus.isScaning()){
                 callback.onSuccess(lastScanDevice.toString());
@@ -140,7 +139,7 @@ public class BluetoothLeService extends Service {
             for (int j = 0; j < device.scanRecord.length; j++) {
                 // Each byte becomes two uppercase hex digits with no separator, so byte k starts
                 // at character 2k.
-                bf.append(String.format("%02X ", device.scanRecord[j]).trim());
+                bf.append(String.format("%02X", device.scanRecord[j]));
             }
         } else {
             return;
@@ -224,9 +223,8 @@ public class BluetoothLeService extends Service {
                         // entry with the same devUnique.
                         LocalDevicesHolder.add(localDevice);
 
-                        JSONObject devJson = null;
                         try {
-                            devJson = new JSONObject();
+                            JSONObject devJson = new JSONObject();
                             devJson.put("devUnique", devUnique);
                             devJson.put("devType",devType);
                             // Only the latest match is kept. The posted runnable reads it when it

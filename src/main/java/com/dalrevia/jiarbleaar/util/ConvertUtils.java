@@ -41,7 +41,7 @@ public class ConvertUtils {
 			for (int i = 0; i < szbit.length(); i+=8) {
 				String tempbit = szbit.substring(i, i + 8);
 				// 把bit字节数据表添加到指令数组的3-16字节中
-				byteCmd[3 + i / 8] = (byte) Integer.valueOf(tempbit, 2).intValue();
+				byteCmd[3 + i / 8] = (byte) Integer.parseInt(tempbit, 2);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
