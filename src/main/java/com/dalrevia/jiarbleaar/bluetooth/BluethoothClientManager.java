@@ -252,17 +252,17 @@ public class BluethoothClientManager {
                     runningWaterNum++;
                     runningWaterNum = (byte) (runningWaterNum % 128);
 
-                    SDKCallback mSdkCallback = OpenCallbackHolder.getOpenCallbackHolder().getScanCallback();
-                    if (null == mSdkCallback) {
+                    SDKCallback callback = OpenCallbackHolder.getOpenCallbackHolder().getScanCallback();
+                    if (null == callback) {
                         return;
                     }
                     // A first payload byte of 0x00 means success. Any other value is reported as
                     // its signed decimal, so 0x85 becomes "-123".
                     if (datas[0] == 0x00) {
-                        mSdkCallback.onSuccess(new JSONObject().toString());
+                        callback.onSuccess(new JSONObject().toString());
                     } else {
                         String errorCode = datas[0] + "";
-                        mSdkCallback.onFailed(errorCode);
+                        callback.onFailed(errorCode);
                     }
                 }
             }

@@ -5,7 +5,8 @@ import com.dalrevia.jiarbleaar.SDKCallback;
 public class OpenCallbackHolder {
 
     private static volatile OpenCallbackHolder mHolder;
-    private SDKCallback scanCallback;
+    // Gets the door's reply to sendCommand; apps set it through setScanCallback.
+    private SDKCallback openCallback;
 
     private OpenCallbackHolder() {}
 
@@ -25,11 +26,11 @@ public class OpenCallbackHolder {
     }
 
     public SDKCallback getScanCallback() {
-        return scanCallback;
+        return openCallback;
     }
 
-    public OpenCallbackHolder setScanCallback(SDKCallback scanCallback) {
-        this.scanCallback = scanCallback;
+    public OpenCallbackHolder setScanCallback(SDKCallback openCallback) {
+        this.openCallback = openCallback;
         return this;
     }
 }
