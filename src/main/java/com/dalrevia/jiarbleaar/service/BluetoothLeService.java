@@ -34,7 +34,7 @@ public class BluetoothLeService extends Service {
 
     private Handler mHandler = new Handler();
     private ThreadPoolProxy normalPool;
-    private StringBuffer bf = new StringBuffer();
+    private StringBuffer hexBuffer = new StringBuffer();
     private StringBuffer addMacSb = new StringBuffer();
     public static int scanDuration;
     public static int adjustValue;
@@ -108,7 +108,7 @@ public class BluetoothLeService extends Service {
         @Override
         public void onDeviceFounded(final SearchResult device) {
             // Parsing runs on the pool. checkDevice is synchronized because every call reuses the
-            // shared buffer bf.
+            // shared buffer hexBuffer.
             normalPool.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -134,19 +134,19 @@ public class BluetoothLeService extends Service {
      */
     private synchronized void checkDevice(SearchResult device) {
         // 清空
-        bf.setLength(0);
+        hexBuffer.setLength(0);
         if (device != null && device.scanRecord != null) {
             for (int j = 0; j < device.scanRecord.length; j++) {
                 // Each byte becomes two uppercase hex digits with no separator, so byte k starts
                 // at character 2k.
-                bf.append(String.format("%02X", device.scanRecord[j]));
+                hexBuffer.append(String.format("%02X", device.scanRecord[j]));
             }
         } else {
             return;
         }
 
         // 16进制广播数据
-        String scanRecord = bf.toString().toUpperCase();
+        String scanRecord = hexBuffer.toString().toUpperCase();
 
         // 存在16进制蓝牙广播数据
         int messageStart = scanRecord.indexOf("17FF");
@@ -209,10 +209,10 @@ public class BluetoothLeService extends Service {
                 // 判断是否有相匹配的设备
                 if (devUnique.equals(dev.getDevUnique())) {
                     int rssi = device.rssi;
-                    int oriValue = dev.getStandardValue() + adjustValue;
+                    int rssiLimit = dev.getStandardValue() + adjustValue;
                     // Accepts only a strong enough signal. With standard 70 and adjustValue 5,
                     // rssi -60 passes (75 > 60) but -80 does not.
-                    if (oriValue > Math.abs(rssi)) {
+                    if (rssiLimit > Math.abs(rssi)) {
                         LocalDevice localDevice = new LocalDevice();
                         HashSet<String> macSet = new HashSet<>();
                         macSet.add(device.getAddress());
